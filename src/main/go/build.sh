@@ -1,6 +1,7 @@
 #!/bin/sh
 # Builds target/native/libgojni.so for this machine from the Go package client with gobind,
-# and leaves gobind's go/*.java in target/gobind/java. Usage: build.sh VERSION
+# leaves gobind's go/*.java in target/gobind/java, and builds the stand-in target/native/server.
+# Usage: build.sh VERSION
 set -e
 cd "$(dirname "$0")/../../.."
 root=$(pwd)
