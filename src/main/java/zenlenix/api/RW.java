@@ -146,6 +146,7 @@ public class RW {
             BufferedReader bufReader = new BufferedReader(fileReader);
             // Only the first line is read.
             readStr = bufReader.readLine();
+            bufReader.close();
         } catch (Exception e){
             return FAILED_STR;
         }
@@ -232,13 +233,14 @@ public class RW {
             }
             return retString;
         }
+        if (cursor != null) cursor.close();
 
         return "";
     }
 
     /**
-     * Inserts a new Downloads row on every call, under Download/folderName, with TITLE and
-     * DISPLAY_NAME both set to fileName.
+     * Overwrites the Downloads row that Read11 finds for fileName. When there is none, it inserts
+     * one under Download/folderName, with TITLE and DISPLAY_NAME both set to fileName.
      */
     static boolean Write11(Context context, String folderName, String fileName, String strData){
         final ContentResolver resolver = context.getContentResolver();
@@ -248,12 +250,17 @@ public class RW {
         values.put(MediaStore.MediaColumns.MIME_TYPE, TEMP_FILE_NAME_MIME_TYPE);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + folderName);
-        Uri tempFileUri = resolver.insert(downloadCollection, values);
+        Cursor cursor = resolver.query(downloadCollection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.TITLE + "=?", new String[]{fileName}, null);
+        Uri tempFileUri = cursor != null && cursor.moveToFirst()
+                ? ContentUris.withAppendedId(downloadCollection, cursor.getLong(0))
+                : resolver.insert(downloadCollection, values);
+        if (cursor != null) cursor.close();
 
         if (tempFileUri != null) {
             OutputStream writeStream = null;
             try {
-                writeStream = resolver.openOutputStream(tempFileUri);
+                writeStream = resolver.openOutputStream(tempFileUri, "wt");
                 if (writeStream != null) {
                     // Uses the platform default charset, unlike Write, which always uses UTF-8.
                     writeStream.write(strData.getBytes());
@@ -274,7 +281,7 @@ public class RW {
                 }
             }
         }
-        return true;
+        return false;
     }
 
 }

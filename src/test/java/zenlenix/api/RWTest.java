@@ -37,6 +37,8 @@ public class RWTest {
         assertEquals("first line", RW.Read(app, "notes", "a.txt", true));
         assertEquals("second line", RW.Read(app, "notes", "b.txt", true));
         assertEquals("", RW.Read(app, "notes", "never.txt", true));
+        assertTrue(RW.Write(app, "notes", "a.txt", "new line", true));
+        assertEquals("new line", RW.Read(app, "notes", "a.txt", true));
     }
 
     @Test
