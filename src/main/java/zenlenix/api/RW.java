@@ -80,7 +80,7 @@ public class RW {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
 
-            if(IsAndoird11()){
+            if(IsAndroid11()){
                 return Write11( context,  folderName,  fileName,  strData);
             }
 
@@ -124,7 +124,7 @@ public class RW {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if(IsAndoird11()){
+        if(IsAndroid11()){
             return Read11( context,  folderName,  fileName);
         }
 
@@ -153,7 +153,7 @@ public class RW {
         return readStr;
     }
 
-    static boolean IsAndoird11(){
+    static boolean IsAndroid11(){
         // R is API level 30, the point where this class switches to MediaStore.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
