@@ -41,7 +41,7 @@ public class RW {
      * final, so callers can change it.
      */
     public static String FAILED_STR = "";
-    private static final String TEMP_FILE_NAME_MIME_TYPE = "application/octet-stream";
+    private static final String FILE_MIME_TYPE = "application/octet-stream";
 
     /**
      * Returns true only when both storage permissions are granted. Otherwise it may ask for the
@@ -247,20 +247,20 @@ public class RW {
         final Uri downloadCollection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, TEMP_FILE_NAME_MIME_TYPE);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, FILE_MIME_TYPE);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + folderName);
         Cursor cursor = resolver.query(downloadCollection, new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.TITLE + "=?", new String[]{fileName}, null);
-        Uri tempFileUri = cursor != null && cursor.moveToFirst()
+        Uri fileUri = cursor != null && cursor.moveToFirst()
                 ? ContentUris.withAppendedId(downloadCollection, cursor.getLong(0))
                 : resolver.insert(downloadCollection, values);
         if (cursor != null) cursor.close();
 
-        if (tempFileUri != null) {
+        if (fileUri != null) {
             OutputStream writeStream = null;
             try {
-                writeStream = resolver.openOutputStream(tempFileUri, "wt");
+                writeStream = resolver.openOutputStream(fileUri, "wt");
                 if (writeStream != null) {
                     // Uses the platform default charset, unlike Write, which always uses UTF-8.
                     writeStream.write(strData.getBytes());
