@@ -159,10 +159,7 @@ public class RW {
     }
 
     static String GetPath(){
-        File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        externalStorageDirectory.getPath();
-        String absPath = externalStorageDirectory.getPath();
-        return absPath;
+        return Environment.getExternalStorageDirectory().getPath();
     }
 
     /**
