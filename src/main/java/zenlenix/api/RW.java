@@ -48,26 +48,26 @@ public class RW {
      * missing ones and returns false for this call, because the request is asynchronous. Asking
      * casts context to Activity.
      */
-    public static boolean CheckWRPermissionIsBan(Context activity, boolean asReqIfFailed){
+    public static boolean CheckWRPermissionIsBan(Context context, boolean asReqIfFailed){
         String[] permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        List<String> permissionsResult = CheckPermissionIsBan(activity, permissions);
+        List<String> permissionsResult = CheckPermissionIsBan(context, permissions);
         if(permissionsResult.size()>0){
-            if(asReqIfFailed) ReqPermission(activity, permissionsResult.toArray(new String[0]) );
+            if(asReqIfFailed) ReqPermission(context, permissionsResult.toArray(new String[0]) );
             return false;
         }
         return true;
     }
-    public static void OpenSettingView(Context activity){
+    public static void OpenSettingView(Context context){
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
         intent.setData(uri);
         // NEW_TASK lets this start from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
     /**
      * Returns true on success. From API 30 on it goes straight to Write11, skipping the permission
